@@ -4,10 +4,12 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -20,7 +22,7 @@ public class RingtoneProvider extends ContentProvider {
 
     static void register() {
         Robolectric.setupContentProvider(RingtoneProvider.class, "media");
-        playable(android.media.RingtoneManager.getDefaultUri(1));
+        playable(RingtoneManager.getDefaultUri(1));
         for (int i = 0; i < TITLES.length; i++) {
             playable(uri(i));
         }
@@ -31,8 +33,7 @@ public class RingtoneProvider extends ContentProvider {
     }
 
     private static void playable(Uri uri) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(org.robolectric.RuntimeEnvironment.getApplication(), uri),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @Override
