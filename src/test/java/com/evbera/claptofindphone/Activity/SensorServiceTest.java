@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -38,6 +38,7 @@ import java.time.Duration;
 public class SensorServiceTest {
     private static final int CLAP = 30000;
     private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), 0);
     private MainActivity activity;
 
     @Before
@@ -69,7 +70,7 @@ public class SensorServiceTest {
 
     @Test
     public void loudSampleTurnsTorchAndRingtoneOnAndTheNextOneOff() {
-        app.getSharedPreferences(app.getPackageName(), 0).edit().putInt(Utill.VOLUME, 5).commit();
+        prefs.edit().putInt(Utill.VOLUME, 5).commit();
         SensorService service = start();
 
         sound(4000);
@@ -110,7 +111,7 @@ public class SensorServiceTest {
 
     @Test
     public void savedSettingsDecideWhatAClapDoes() {
-        app.getSharedPreferences(app.getPackageName(), 0).edit()
+        prefs.edit()
                 .putBoolean(Utill.Flash, false).putInt(Utill.ringTone, 1).commit();
         SensorService service = start();
         sound(CLAP);
@@ -118,7 +119,7 @@ public class SensorServiceTest {
         assertEquals(RingtoneProvider.uri(1), shadowOf(SensorService.ringPlayer).getSourceUri());
         service.onDestroy();
 
-        app.getSharedPreferences(app.getPackageName(), 0).edit()
+        prefs.edit()
                 .putBoolean(Utill.Flash, true).putBoolean(Utill.Audio, false).commit();
         service = start();
         sound(CLAP);
