@@ -98,11 +98,11 @@ public class SensorService extends Service {
 
     public void onCreate() {
         super.onCreate();
+        registerReceiver(this.mNotificationClickReceiver, new IntentFilter("CANCEL_NOTIFICATION"));
     }
 
     private void initializeApplicationConstants() {
-        // Any amplitude above 8 counts as a trigger. This is set right after start(), but the
-        // first check is delayed 300 ms on the same handler, so it runs with 8.
+        // Any amplitude above 8 counts as a trigger.
         this.threshold = 8;
     }
 
@@ -240,7 +240,6 @@ public class SensorService extends Service {
         // 6 is SCREEN_DIM_WAKE_LOCK, which keeps the CPU and a dim screen on while monitoring.
         this.wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(6, "NoiseAlert");
         getCamera();
-        start();
         initializeApplicationConstants();
         if (!this.started) {
             this.started = true;
@@ -262,6 +261,7 @@ public class SensorService extends Service {
             ringPlayer = null;
         }
         stop();
+        unregisterReceiver(this.mNotificationClickReceiver);
         super.onDestroy();
     }
 
@@ -272,7 +272,6 @@ public class SensorService extends Service {
         // ongoing event, not clearable
         notification.flags |= 34;
         ((NotificationManager) getSystemService("notification")).notify(3, notification);
-        registerReceiver(this.mNotificationClickReceiver, new IntentFilter("CANCEL_NOTIFICATION"));
     }
 
     /**

@@ -159,6 +159,9 @@ public class SettingActivity extends Activity {
                 } else {
                     uri = (Uri) SettingActivity.this.ringtoneUris.get(ringTonePos);
                 }
+                if (SettingActivity.previewPlayer != null) {
+                    SettingActivity.previewPlayer.release();
+                }
                 // MediaPlayer.create returns null when the URI cannot be played, hence the check
                 // below.
                 SettingActivity.previewPlayer = MediaPlayer.create(SettingActivity.this.getApplicationContext(), uri);

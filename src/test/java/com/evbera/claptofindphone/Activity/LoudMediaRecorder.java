@@ -8,13 +8,14 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
  * Gives Robolectric's recorder a microphone level: getMaxAmplitude() returns the loudest level
- * since the last call, then 0 until a test makes a new sound. While busy, start() fails as a
- * microphone that another app holds.
+ * since the last call, then 0 until a test makes a new sound, and counts its calls in reads. While
+ * busy, start() fails as a microphone that another app holds.
  */
 @Implements(MediaRecorder.class)
 public class LoudMediaRecorder extends ShadowMediaRecorder {
     static int level;
     static boolean busy;
+    static int reads;
     static LoudMediaRecorder last;
 
     @Implementation
@@ -29,6 +30,7 @@ public class LoudMediaRecorder extends ShadowMediaRecorder {
 
     @Implementation
     protected int getMaxAmplitude() {
+        reads++;
         int loudest = level;
         level = 0;
         return loudest;

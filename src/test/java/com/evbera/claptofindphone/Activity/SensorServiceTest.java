@@ -97,6 +97,14 @@ public class SensorServiceTest {
     }
 
     @Test
+    public void microphoneIsReadOnceEvery300Milliseconds() {
+        start();
+        LoudMediaRecorder.reads = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(10, LoudMediaRecorder.reads);
+    }
+
+    @Test
     public void tappingTheNotificationTurnsTorchAndRingtoneOff() throws Exception {
         SensorService service = start();
         sound(CLAP);
