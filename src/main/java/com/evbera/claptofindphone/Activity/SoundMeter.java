@@ -10,7 +10,7 @@ public class SoundMeter {
     private MediaRecorder recorder;
 
     public void start() {
-        // onStartCommand calls start() twice; the second call keeps the running recorder.
+        // A repeated start() (RestartMonitorTask) keeps the running recorder.
         if (this.recorder != null) {
             return;
         }
