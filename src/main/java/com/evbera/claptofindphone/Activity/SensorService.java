@@ -24,7 +24,6 @@ import android.util.Log;
 import com.evbera.claptofindphone.R;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -282,7 +281,6 @@ public class SensorService extends Service {
         RingtoneManager manager = new RingtoneManager(this);
         manager.setType(1);
         Cursor cursor = manager.getCursor();
-        new HashMap<>();
         while (cursor.moveToNext()) {
             this.ringtoneNames.add(cursor.getString(1));
             this.ringtoneUris.add(Uri.parse(cursor.getString(2) + "/" + cursor.getString(0)));

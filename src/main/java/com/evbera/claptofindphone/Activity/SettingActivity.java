@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.evbera.claptofindphone.R;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -60,7 +59,6 @@ public class SettingActivity extends Activity {
         RingtoneManager manager = new RingtoneManager(this);
         manager.setType(1);
         Cursor cursor = manager.getCursor();
-        new HashMap<>();
         while (cursor.moveToNext()) {
             this.ringtoneNames.add(cursor.getString(1));
             this.ringtoneUris.add(Uri.parse(cursor.getString(2) + "/" + cursor.getString(0)));
