@@ -86,7 +86,7 @@ public class SensorService extends Service {
             SensorService.this.updateDisplay("Monitoring Voice...", amplitude);
             // Each loud sample toggles the outputs. Three loud samples in a row give torch on,
             // off, on at 300 ms steps.
-            if (amplitude > ((double) SensorService.this.threshold)) {
+            if (amplitude > SensorService.this.threshold) {
                 SensorService.this.callForHelp();
                 SensorService.this.showStatusBarIcon();
             }
@@ -191,7 +191,7 @@ public class SensorService extends Service {
             if (ringTonePos == -1) {
                 uri = RingtoneManager.getDefaultUri(1);
             } else {
-                uri = (Uri) this.ringtoneUris.get(ringTonePos);
+                uri = this.ringtoneUris.get(ringTonePos);
             }
             // The static player is created only when none exists. If create returns null,
             // setLooping throws, the catch runs, and ringing stays false.

@@ -87,7 +87,7 @@ public class SettingActivity extends Activity {
         // get(pos) throws if the system list has shrunk since the index was saved.
         pos = this.prefs.getInt(Utill.ringTone, -1);
         if (pos != -1) {
-            this.ringtoneText.setText((CharSequence) this.ringtoneNames.get(pos));
+            this.ringtoneText.setText(this.ringtoneNames.get(pos));
         }
         this.ringtoneText.setOnClickListener(new RingtoneClickListener());
         if (this.prefs.getBoolean(Utill.Audio, Utill.audioFlag)) {
@@ -155,7 +155,7 @@ public class SettingActivity extends Activity {
                 if (ringTonePos == -1) {
                     uri = RingtoneManager.getDefaultUri(1);
                 } else {
-                    uri = (Uri) SettingActivity.this.ringtoneUris.get(ringTonePos);
+                    uri = SettingActivity.this.ringtoneUris.get(ringTonePos);
                 }
                 if (SettingActivity.previewPlayer != null) {
                     SettingActivity.previewPlayer.release();
