@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA", "android.permission.RECORD_AUDIO"}, 101);
         }
 
@@ -49,21 +49,20 @@ public class MainActivity extends Activity {
         this.imageViewOn = (ImageView) findViewById(R.id.ImageViewOn);
         // This is the same package-named preferences file that SensorService and SettingActivity
         // open, so the keys in Utill are shared by all three.
-        sharedPreferences = getSharedPreferences(getPackageName(), 0);
+        sharedPreferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
         // If the flag was never saved, Utill.screenflag (false) is used, so a first launch shows
         // the service as off.
         serviceOn = sharedPreferences.getBoolean(Utill.screen, Utill.screenflag);
         if (this.serviceOn) {
-            Toast.makeText(getApplicationContext(), "Service is on !!", 1).show();
-            // 4 is INVISIBLE and 0 is VISIBLE. The "on" image starts the service, so it is hidden
-            // while the service is running.
-            this.imageViewOn.setVisibility(4);
-            this.imageViewOff.setVisibility(0);
+            Toast.makeText(getApplicationContext(), "Service is on !!", Toast.LENGTH_LONG).show();
+            // The "on" image starts the service, so it is hidden while the service is running.
+            this.imageViewOn.setVisibility(View.INVISIBLE);
+            this.imageViewOff.setVisibility(View.VISIBLE);
         } else {
-            Toast.makeText(getApplicationContext(), "Service is off !!", 1).show();
-            this.imageViewOn.setVisibility(0);
-            this.imageViewOff.setVisibility(4);
+            Toast.makeText(getApplicationContext(), "Service is off !!", Toast.LENGTH_LONG).show();
+            this.imageViewOn.setVisibility(View.VISIBLE);
+            this.imageViewOff.setVisibility(View.INVISIBLE);
         }
         this.imageViewOn.setOnClickListener(new ServiceOnClickListener());
         this.imageViewOff.setOnClickListener(new ServiceOffClickListener());
@@ -73,8 +72,8 @@ public class MainActivity extends Activity {
 
         @SuppressLint("WrongConstant")
         public void onClick(View v) {
-            MainActivity.this.imageViewOn.setVisibility(0);
-            MainActivity.this.imageViewOff.setVisibility(4);
+            MainActivity.this.imageViewOn.setVisibility(View.VISIBLE);
+            MainActivity.this.imageViewOff.setVisibility(View.INVISIBLE);
             // commit() writes synchronously, so the next onCreate reads false even if the process
             // ends right after the service stops.
             MainActivity.sharedPreferences.edit().putBoolean(Utill.screen, false).commit();
@@ -86,8 +85,8 @@ public class MainActivity extends Activity {
     class ServiceOnClickListener implements View.OnClickListener {
 
         public void onClick(View v) {
-            MainActivity.this.imageViewOn.setVisibility(4);
-            MainActivity.this.imageViewOff.setVisibility(0);
+            MainActivity.this.imageViewOn.setVisibility(View.INVISIBLE);
+            MainActivity.this.imageViewOff.setVisibility(View.VISIBLE);
             MainActivity.sharedPreferences.edit().putBoolean(Utill.screen, true).commit();
             // The flag is saved before the service starts. The service never reads this key
             // itself.
