@@ -179,17 +179,17 @@ public class SensorService extends Service {
     private void turnOnRing() {
         getNotifications();
         AudioManager am = (AudioManager) getSystemService("audio");
-        // Stream 3 is STREAM_MUSIC. The volume comes from the settings seek bar; if none is saved,
+        // The volume comes from the settings seek bar; if none is saved,
         // the device maximum is used.
-        am.setStreamVolume(3, prefs.getInt(Utill.VOLUME, am.getStreamMaxVolume(3)), 0);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, prefs.getInt(Utill.VOLUME, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)), 0);
         try {
-            // -1 means no choice was saved, which selects the default ringtone (type 1 is
-            // TYPE_RINGTONE). Otherwise the value is an index into the list built by
+            // -1 means no choice was saved, which selects the default ringtone.
+            // Otherwise the value is an index into the list built by
             // getNotifications.
             int ringTonePos = prefs.getInt(Utill.ringTone, -1);
             Uri uri;
             if (ringTonePos == -1) {
-                uri = RingtoneManager.getDefaultUri(1);
+                uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             } else {
                 uri = this.ringtoneUris.get(ringTonePos);
             }
@@ -233,19 +233,19 @@ public class SensorService extends Service {
 
     @SuppressLint("WrongConstant")
     public int onStartCommand(Intent intent, int flags, int startId) {
-        prefs = getSharedPreferences(getPackageName(), 0);
+        prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         this.hasFlash = getApplicationContext().getPackageManager().hasSystemFeature("android.hardware.camera.flash");
         this.soundMeter = new SoundMeter();
-        // 6 is SCREEN_DIM_WAKE_LOCK, which keeps the CPU and a dim screen on while monitoring.
-        this.wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(6, "NoiseAlert");
+        // Keeps the CPU and a dim screen on while monitoring.
+        this.wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "NoiseAlert");
         getCamera();
         initializeApplicationConstants();
         if (!this.started) {
             this.started = true;
             start();
         }
-        // 1 is START_STICKY, so the system recreates the service after killing it.
-        return 1;
+        // The system recreates the service after killing it.
+        return START_STICKY;
     }
 
     public void onDestroy() {
@@ -265,11 +265,11 @@ public class SensorService extends Service {
     }
 
     public void showStatusBarIcon() {
-        // 268435456 is FLAG_CANCEL_CURRENT. Tapping the notification sends the broadcast handled
+        // Tapping the notification sends the broadcast handled
         // by mNotificationClickReceiver.
-        Notification notification = new Notification.Builder(this).setSmallIcon(R.mipmap.ic_launcher).setContentTitle(getString(R.string.app_name)).setContentText("Tap to stop").setAutoCancel(true).setContentIntent(PendingIntent.getBroadcast(this, 4, new Intent("CANCEL_NOTIFICATION"), 268435456)).build();
+        Notification notification = new Notification.Builder(this).setSmallIcon(R.mipmap.ic_launcher).setContentTitle(getString(R.string.app_name)).setContentText("Tap to stop").setAutoCancel(true).setContentIntent(PendingIntent.getBroadcast(this, 4, new Intent("CANCEL_NOTIFICATION"), PendingIntent.FLAG_CANCEL_CURRENT)).build();
         // ongoing event, not clearable
-        notification.flags |= 34;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         ((NotificationManager) getSystemService("notification")).notify(3, notification);
     }
 
@@ -279,11 +279,11 @@ public class SensorService extends Service {
      */
     public void getNotifications() {
         RingtoneManager manager = new RingtoneManager(this);
-        manager.setType(1);
+        manager.setType(RingtoneManager.TYPE_RINGTONE);
         Cursor cursor = manager.getCursor();
         while (cursor.moveToNext()) {
-            this.ringtoneNames.add(cursor.getString(1));
-            this.ringtoneUris.add(Uri.parse(cursor.getString(2) + "/" + cursor.getString(0)));
+            this.ringtoneNames.add(cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX));
+            this.ringtoneUris.add(Uri.parse(cursor.getString(RingtoneManager.URI_COLUMN_INDEX) + "/" + cursor.getString(RingtoneManager.ID_COLUMN_INDEX)));
         }
     }
 }

@@ -57,11 +57,11 @@ public class SettingActivity extends Activity {
      */
     public void getNotifications() {
         RingtoneManager manager = new RingtoneManager(this);
-        manager.setType(1);
+        manager.setType(RingtoneManager.TYPE_RINGTONE);
         Cursor cursor = manager.getCursor();
         while (cursor.moveToNext()) {
-            this.ringtoneNames.add(cursor.getString(1));
-            this.ringtoneUris.add(Uri.parse(cursor.getString(2) + "/" + cursor.getString(0)));
+            this.ringtoneNames.add(cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX));
+            this.ringtoneUris.add(Uri.parse(cursor.getString(RingtoneManager.URI_COLUMN_INDEX) + "/" + cursor.getString(RingtoneManager.ID_COLUMN_INDEX)));
         }
     }
 
@@ -77,7 +77,7 @@ public class SettingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        this.prefs = getSharedPreferences(getPackageName(), 0);
+        this.prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         this.ringtoneText = (TextView) findViewById(R.id.textViewRingTone);
         this.volumeSeekBar = (SeekBar) findViewById(R.id.seekbarVolume);
         this.audioCheckBox = (CheckBox) findViewById(R.id.CheckBoxVolume);
@@ -148,12 +148,12 @@ public class SettingActivity extends Activity {
             AudioManager am = (AudioManager) SettingActivity.this.getSystemService("audio");
             // Uses the same stream, volume key and ringtone lookup as SensorService.turnOnRing, so
             // the preview sounds like the alert.
-            am.setStreamVolume(3, SettingActivity.this.prefs.getInt(Utill.VOLUME, am.getStreamMaxVolume(3)), 0);
+            am.setStreamVolume(AudioManager.STREAM_MUSIC, SettingActivity.this.prefs.getInt(Utill.VOLUME, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)), 0);
             try {
                 int ringTonePos = SettingActivity.this.prefs.getInt(Utill.ringTone, -1);
                 Uri uri;
                 if (ringTonePos == -1) {
-                    uri = RingtoneManager.getDefaultUri(1);
+                    uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                 } else {
                     uri = SettingActivity.this.ringtoneUris.get(ringTonePos);
                 }
