@@ -116,7 +116,7 @@ public class SensorService extends Service {
 
     private void stop() {
         // wakeLock and soundMeter are null if onStartCommand never ran.
-        if (!(this.wakeLock == null || !this.wakeLock.isHeld())) {
+        if (this.wakeLock != null && this.wakeLock.isHeld()) {
             this.wakeLock.release();
         }
         this.handler.removeCallbacks(this.restartTask);
