@@ -177,7 +177,7 @@ public class SensorService extends Service {
 
     @SuppressLint("WrongConstant")
     private void turnOnRing() {
-        getNotifications();
+        getRingtones();
         AudioManager am = (AudioManager) getSystemService("audio");
         // The volume comes from the settings seek bar; if none is saved,
         // the device maximum is used.
@@ -185,7 +185,7 @@ public class SensorService extends Service {
         try {
             // -1 means no choice was saved, which selects the default ringtone.
             // Otherwise the value is an index into the list built by
-            // getNotifications.
+            // getRingtones.
             int ringTonePos = prefs.getInt(Utill.ringTone, -1);
             Uri uri;
             if (ringTonePos == -1) {
@@ -277,7 +277,7 @@ public class SensorService extends Service {
      * Appends without clearing. A saved index keeps its meaning only while the system ringtone
      * order stays the same.
      */
-    public void getNotifications() {
+    public void getRingtones() {
         RingtoneManager manager = new RingtoneManager(this);
         manager.setType(RingtoneManager.TYPE_RINGTONE);
         Cursor cursor = manager.getCursor();

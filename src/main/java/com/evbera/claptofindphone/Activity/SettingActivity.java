@@ -55,7 +55,7 @@ public class SettingActivity extends Activity {
     /**
      * Both lists are filled in the same loop, so an index selects matching name and URI.
      */
-    public void getNotifications() {
+    public void getRingtones() {
         RingtoneManager manager = new RingtoneManager(this);
         manager.setType(RingtoneManager.TYPE_RINGTONE);
         Cursor cursor = manager.getCursor();
@@ -83,7 +83,7 @@ public class SettingActivity extends Activity {
         this.audioCheckBox = (CheckBox) findViewById(R.id.CheckBoxVolume);
         this.flashCheckBox = (CheckBox) findViewById(R.id.CheckBoxFlash);
         this.backButton = (ImageView) findViewById(R.id.ImageViewBack);
-        getNotifications();
+        getRingtones();
         // get(pos) throws if the system list has shrunk since the index was saved.
         pos = this.prefs.getInt(Utill.ringTone, -1);
         if (pos != -1) {
