@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.view.View;
 
 import com.evbera.claptofindphone.R;
@@ -33,7 +34,7 @@ public class MainActivityTest {
         ComponentName service = new ComponentName(activity, SensorService.class);
 
         activity.findViewById(R.id.ImageViewOn).performClick();
-        assertTrue(activity.getSharedPreferences(activity.getPackageName(), 0).getBoolean(Utill.screen, false));
+        assertTrue(activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).getBoolean(Utill.screen, false));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.ImageViewOn).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ImageViewOff).getVisibility());
         assertEquals(service, shadowOf(activity).getNextStartedService().getComponent());
@@ -43,7 +44,7 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, again.findViewById(R.id.ImageViewOn).getVisibility());
 
         again.findViewById(R.id.ImageViewOff).performClick();
-        assertFalse(again.getSharedPreferences(again.getPackageName(), 0).getBoolean(Utill.screen, true));
+        assertFalse(again.getSharedPreferences(again.getPackageName(), Context.MODE_PRIVATE).getBoolean(Utill.screen, true));
         assertEquals(View.VISIBLE, again.findViewById(R.id.ImageViewOn).getVisibility());
         assertEquals(View.INVISIBLE, again.findViewById(R.id.ImageViewOff).getVisibility());
         assertEquals(service, shadowOf(again).getNextStoppedService().getComponent());

@@ -22,7 +22,7 @@ public class RingtoneProvider extends ContentProvider {
 
     static void register() {
         Robolectric.setupContentProvider(RingtoneProvider.class, "media");
-        playable(RingtoneManager.getDefaultUri(1));
+        playable(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
         for (int i = 0; i < TITLES.length; i++) {
             playable(uri(i));
         }

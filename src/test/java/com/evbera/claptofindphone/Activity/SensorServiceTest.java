@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.media.AudioManager;
@@ -38,7 +39,7 @@ import java.time.Duration;
 public class SensorServiceTest {
     private static final int CLAP = 30000;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), 0);
+    private final SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
     private MainActivity activity;
 
     @Before
@@ -81,11 +82,11 @@ public class SensorServiceTest {
         sound(CLAP);
         assertEquals("torch", flashMode(service));
         assertTrue(shadowOf(service.camera).isPreviewing());
-        assertEquals(5, ((AudioManager) app.getSystemService("audio")).getStreamVolume(3));
+        assertEquals(5, ((AudioManager) app.getSystemService("audio")).getStreamVolume(AudioManager.STREAM_MUSIC));
         MediaPlayer player = SensorService.ringPlayer;
         assertTrue(player.isPlaying());
         assertTrue(player.isLooping());
-        assertEquals(RingtoneManager.getDefaultUri(1), shadowOf(player).getSourceUri());
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), shadowOf(player).getSourceUri());
         assertEquals(app.getString(R.string.app_name), shadowOf(notification()).getContentTitle());
         assertEquals("Tap to stop", shadowOf(notification()).getContentText());
 

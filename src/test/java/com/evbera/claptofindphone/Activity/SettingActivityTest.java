@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), 0);
+    private final SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
 
     @Before
     public void setUp() {
@@ -104,10 +105,10 @@ public class SettingActivityTest {
         seekBar.setProgress(1);
         assertEquals(2, prefs.getInt(Utill.VOLUME, 0));
         release(activity);
-        assertEquals(2, ((AudioManager) app.getSystemService("audio")).getStreamVolume(3));
+        assertEquals(2, ((AudioManager) app.getSystemService("audio")).getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(SettingActivity.previewPlayer.isPlaying());
         assertTrue(SettingActivity.previewPlayer.isLooping());
-        assertEquals(RingtoneManager.getDefaultUri(1), shadowOf(SettingActivity.previewPlayer).getSourceUri());
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), shadowOf(SettingActivity.previewPlayer).getSourceUri());
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
         assertFalse(SettingActivity.previewPlayer.isPlaying());
