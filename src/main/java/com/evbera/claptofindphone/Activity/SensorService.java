@@ -183,9 +183,8 @@ public class SensorService extends Service {
         // the device maximum is used.
         am.setStreamVolume(AudioManager.STREAM_MUSIC, prefs.getInt(Utill.VOLUME, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)), 0);
         try {
-            // -1 means no choice was saved, which selects the default ringtone.
-            // Otherwise the value is an index into the list built by
-            // getRingtones.
+            // -1 means no choice was saved, which selects the default ringtone. Otherwise the value
+            // is an index into the list built by getRingtones.
             int ringTonePos = prefs.getInt(Utill.ringTone, -1);
             Uri uri;
             if (ringTonePos == -1) {
@@ -265,8 +264,7 @@ public class SensorService extends Service {
     }
 
     public void showStatusBarIcon() {
-        // Tapping the notification sends the broadcast handled
-        // by mNotificationClickReceiver.
+        // Tapping the notification sends the broadcast handled by mNotificationClickReceiver.
         Notification notification = new Notification.Builder(this).setSmallIcon(R.mipmap.ic_launcher).setContentTitle(getString(R.string.app_name)).setContentText("Tap to stop").setAutoCancel(true).setContentIntent(PendingIntent.getBroadcast(this, 4, new Intent("CANCEL_NOTIFICATION"), PendingIntent.FLAG_CANCEL_CURRENT)).build();
         // ongoing event, not clearable
         notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
